@@ -58,6 +58,7 @@ class DnDTree extends JTree implements DragSourceListener,
     private ElementTreeNode dragElement;
     private Notes note;
     private int index; // location of node on tree
+    private TreeNode shown; // the node last selected and displayed
     private final Zenvalix zenvalix;
     private Enumeration children;
     /**
@@ -80,6 +81,7 @@ class DnDTree extends JTree implements DragSourceListener,
                     "application/x-java-jvm-local-objectref" );
         }
         catch (ClassNotFoundException cnfe){}
+        supportedFlavors[0] = local;
         dropTargetNode = null;
         draggedNode = null;
         dragSource = new DragSource();
@@ -160,12 +162,15 @@ class DnDTree extends JTree implements DragSourceListener,
             DefaultMutableTreeNode dropNode =
                    (DefaultMutableTreeNode)path.getLastPathComponent();
             // Dropping a node onto its current parent leaves the tree as it is.
-            if (parent == dropNode)
+            if (parent == dropNode) {
+            	e.dropComplete(false);
             	return;
+            }
             ((DefaultTreeModel)getModel()).insertNodeInto(droppedNode,
                             dropNode, dropNode.getChildCount() );
             dropped = true;
-            dropNode.removeFromParent();
+            // insertNodeInto reports only the insertion, not the removal from the old parent.
+            ((DefaultTreeModel)getModel()).nodeStructureChanged(parent);
             parentNode = (ElementTreeNode)dropNode;
         }
         catch (Exception ex){
@@ -179,14 +184,14 @@ class DnDTree extends JTree implements DragSourceListener,
     }
     public void dropActionChanged(DropTargetDragEvent e){}
     /**
-     * For a label edit the event path ends at the parent, so the child is found through the index
-     * saved by the last selection. This assumes the edited node is the one last selected.
+     * For a label edit the event names the edited node. It is saved only when it is the node last
+     * shown, since editNode stores the pane's body with it. The root "Notes" is not stored.
      */
     public void treeNodesChanged(TreeModelEvent e){
-        TreePath path = e.getTreePath();
-        TreeNode etn = (TreeNode)path.getLastPathComponent();
-        etn = etn.getChildAt(index);
-        note.editNode((ElementTreeNode)etn);
+        Object[] changed = e.getChildren();
+        if (changed == null || changed[0] != shown)
+            return;
+        note.editNode((ElementTreeNode)shown);
     }
     /**
     * we don't need the following TreeModelListener class methods
@@ -215,6 +220,7 @@ class DnDTree extends JTree implements DragSourceListener,
                 index = parent.getIndex(etn);
             // set children attribute
             setChildren( etn );
+            shown = etn;
             note.display(etn);
         }
         catch(NullPointerException ex){/** do nothing. root has no parent*/}

@@ -216,6 +216,13 @@ public class ZenvalixTest {
         typeTitle("Done");
         String xml = read("notes.xml");
         assertTrue(xml, xml.contains("<node>Done<html>") && xml.contains("todo body"));
+        select(2);
+        edt(() -> tree().startEditingAtPath(tree().getPathForRow(0)));
+        typeTitle("All");
+        select(3);
+        click(zenvalix.button[5]);
+        xml = read("notes.xml");
+        assertTrue(xml, xml.contains("<node>Ideas<html>") && !xml.contains("Done"));
     }
 
     @Test
