@@ -152,6 +152,8 @@ public class Notes implements ActionListener, HyperlinkListener,
 			int equals = email.indexOf("=") + 1;
 			email = email.substring(equals);
 			email = email.trim(); 
+			br.close();
+			fr.close();
 			}
 			catch(Exception ex)
 		{
@@ -199,7 +201,12 @@ public class Notes implements ActionListener, HyperlinkListener,
 			SAXBuilder builder = new SAXBuilder();
 			doc = builder.build(file);
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			// At start an unreadable file gives an empty <notes> root; a rebuild keeps the document.
+			System.err.println("can't read " + file);
+			if (doc == null)
+				doc = new Document(new Element("notes"));
+		}
 		tree = new DnDTree(this, zenvalix);
 		
 		// processElement also adds a node for <notes> itself under this "Notes" root, labelled
@@ -402,6 +409,13 @@ public class Notes implements ActionListener, HyperlinkListener,
 				zenvalix.activate(4, false); controls[4] = false;
 				zenvalix.activate(6, true); controls[6] = true;
 				textPane.setEditable(false);
+				// A new note that was never titled is taken out again; its parent is shown.
+				if (etn.toString().equals("")) {
+					ElementTreeNode parent = (ElementTreeNode) etn.getParent();
+					etn.getElement().detach();
+					model.removeNodeFromParent(etn);
+					etn = parent;
+				}
 				display(etn);
 				break; 
 												// Accept
@@ -452,7 +466,9 @@ public class Notes implements ActionListener, HyperlinkListener,
 					out.write(textPane.getText().getBytes() );
 					out.close(); 
 				}
-				catch(Exception ex) {}
+				catch(Exception ex) {
+					System.err.println("can't write " + exportDir + file);
+				}
 				break; 
 												// add hyperlink
 		case 8:	createHyperlink(); 

@@ -163,6 +163,11 @@ public class ZenvalixTest {
         assertEquals("", tree().getPathForRow(1).getLastPathComponent().toString());
         assertFalse(zenvalix.isActivated(1));
         assertTrue(zenvalix.isActivated(10));
+        close();
+        write("data/notes.xml", "<notes><node>broken</notes>");
+        start(false);
+        assertTrue(printed.toString().contains("can't read " + home + "data"));
+        assertEquals("Notes", tree().getPathForRow(0).getLastPathComponent().toString());
     }
 
     @Test
@@ -181,6 +186,10 @@ public class ZenvalixTest {
     @Test
     public void newNoteIsSavedUnderTheSelectedNoteOnAccept() throws Exception {
         start(true);
+        select(3);
+        click(zenvalix.button[1]);
+        click(zenvalix.button[3]);
+        assertEquals(0, ((TreeNode) tree().getPathForRow(3).getLastPathComponent()).getChildCount());
         select(3);
         click(zenvalix.button[1]);
         typeTitle("Shopping");
