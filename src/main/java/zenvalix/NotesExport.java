@@ -49,7 +49,9 @@ class NotesExport {
 			}
 			fr.close(); 
 			bfr.close(); }
-			catch (Exception ex) {}
+			catch (Exception ex) {
+				System.err.println("can't read " + file);
+			}
 		}
 	
 	private void transform() {
