@@ -172,7 +172,7 @@ public class NoteStub implements ZenvalixModule {
         int divInit = Integer.parseInt(data[1]);
         // Horizontal slider from 100 to 400. A stored value outside that range makes the
         // constructor throw.
-        div = new JSlider(0, 100, 400, divInit);
+        div = new JSlider(JSlider.HORIZONTAL, 100, 400, divInit);
         div.setToolTipText("move the slider to adjust initial vertical divider position");
         div.setMajorTickSpacing(50);
         div.setMinorTickSpacing(10);

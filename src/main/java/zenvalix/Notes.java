@@ -518,7 +518,7 @@ public class Notes implements ActionListener, HyperlinkListener,
 		String s = textPane.getSelectedText();
 		String t = s; 
 		try {
-			int i = s.indexOf(63); 
+			int i = s.indexOf('?'); 
 			if (i != -1) {
 				t = s.substring(0, i); }
 			i = textPane.getSelectionStart();
