@@ -107,9 +107,9 @@ class DnDTree extends JTree implements DragSourceListener,
             path = null;
             return;
         }
-		draggedNode = (TreeNode)path.getLastPathComponent();
+		draggedNode = etn;
         // Kept after dragDropEnd clears draggedNode, because drop passes it on to note.drag.
-        dragElement = (ElementTreeNode)draggedNode;
+        dragElement = etn;
 		Transferable trans = new Transfer(draggedNode);
 		dragSource.startDrag(e, Cursor.getDefaultCursor(), trans, this);
 	}
@@ -155,9 +155,8 @@ class DnDTree extends JTree implements DragSourceListener,
         ElementTreeNode parentNode = null;
         try {
             e.acceptDrop(DnDConstants.ACTION_MOVE);
-            Object droppedObject =
-                    e.getTransferable().getTransferData(local);
-            MutableTreeNode droppedNode = (MutableTreeNode)droppedObject;
+            MutableTreeNode droppedNode =
+                    (MutableTreeNode)e.getTransferable().getTransferData(local);
             TreeNode parent = droppedNode.getParent();
             DefaultMutableTreeNode dropNode =
                    (DefaultMutableTreeNode)path.getLastPathComponent();

@@ -39,8 +39,7 @@ public class NoteStub implements ZenvalixModule {
 	public Icon getIcon() {
 	    // Resolved relative to the zenvalix package.
 	    URL url = NoteStub.class.getResource("icon/Notes.png");
-	    Icon icon = new ImageIcon(url);
-		return icon;
+		return new ImageIcon(url);
 	}
 	/**
 	* return module name
@@ -216,8 +215,7 @@ public class NoteStub implements ZenvalixModule {
     * @return URL
     */
     public URL getManual() {
-        URL noteManual = NoteStub.class.getResource("NotesManual.html");
-        return noteManual;
+        return NoteStub.class.getResource("NotesManual.html");
     }
     /**
     * returns the configuration lines for notes.cfg
