@@ -15,7 +15,7 @@ import java.util.Vector;
 class NotesExport {
 	private File file = new File(Zenvalix.dataDir[0] + "notes.xml"); 
 	private String path;
-	private Vector v; 
+	private Vector headers; 
 	private FileReader fr; 
 	private BufferedReader bfr;
 	
@@ -31,7 +31,7 @@ class NotesExport {
 	}
 	
 	private void collectHeaders() {
-		v = new Vector(); 
+		headers = new Vector(); 
 		try {
 			int i, j; 
 			fr = new FileReader(file); 
@@ -44,7 +44,7 @@ class NotesExport {
 					i = s.lastIndexOf("<node>") + 6;
 					j = s.lastIndexOf("<html>"); 
 					s = s.substring(i, j);
-					v.add(s);
+					headers.add(s);
 				}
 			}
 			fr.close(); 
@@ -68,7 +68,7 @@ class NotesExport {
 			pw.println("<table width=\"100%\" cellspacing=\"10\" border=\"5\" cellpadding=\"2\" align=\"left\" bgcolor=\"white\">");
 			pw.println("<tbody align=\"left\"><td VALIGN=\"top\"><ul>");
 			
-			Iterator it = v.iterator();
+			Iterator it = headers.iterator();
 			while ( it.hasNext() ) {
 				s = it.next().toString(); 
 				s = "<li><a href=\"#" + s + "\">" + s + "</a></li>"; 
@@ -84,9 +84,9 @@ class NotesExport {
 				if ( s.contains("http://#") )
 					s = bfr.readLine();
 				if ( s.endsWith("<![CDATA[") ) { 
-					// i follows v in file order, so each CDATA line here matches the header
+					// i follows headers in file order, so each CDATA line here matches the header
 					// collected for it.
-					s = v.elementAt(i).toString();
+					s = headers.elementAt(i).toString();
 					s = "</td><td VALIGN=\"top\"><a name=\"" + s + "\"><h2>" + s + "</h2></a>"; 
 					i++; }
 				pw.write(s + "\n"); 
